@@ -27,10 +27,11 @@ public class ProductDataDeploymentClientCLI implements Runnable {
         // Intentionally left blank, prevents instantiation from outside this class
     }
 
+    @SuppressFBWarnings(value = "DM_EXIT", justification = "the exit code tells scripts how the command ended")
     public static void main(final String[] args) {
         // Picocli parses the arguments, fills the option fields of the chosen subcommand and then
         // calls its run method.
-        new CommandLine(new ProductDataDeploymentClientCLI()).execute(args);
+        System.exit(new CommandLine(new ProductDataDeploymentClientCLI()).execute(args));
     }
 
     /**
