@@ -61,7 +61,7 @@ class ProductDataDeploymentClientCLITest {
                 .get();
 
         assertEquals(200, response.getStatus());
-        assertEquals("Faktor-IPS Product Data Deployment Service", response.readEntity(String.class));
+        assertEquals(new ProductDataDeploymentService().getName(), response.readEntity(String.class));
     }
 
     @Test
