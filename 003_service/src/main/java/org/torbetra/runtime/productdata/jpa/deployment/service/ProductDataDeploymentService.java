@@ -243,8 +243,8 @@ public class ProductDataDeploymentService {
                 // below genStart and triggers the self-closing fallback.
                 genEnd = xml.indexOf("</Generation>", genStart) + "</Generation>".length();
                 // Be careful with generations/templates without children - try to search next tag even if this one is
-                // empty nor closed: <Generation ... />
-                if (genEnd < genStart) {
+                // empty nor closed: <Generation ... />; a closing tag found then belongs to a later generation
+                if (genEnd < genStart || xml.indexOf("/>", genStart) + 1 == xml.indexOf('>', genStart)) {
                     genEnd = xml.indexOf("/>", genStart) + "/>".length();
                 }
                 String genXml = xml.substring(genStart, genEnd);

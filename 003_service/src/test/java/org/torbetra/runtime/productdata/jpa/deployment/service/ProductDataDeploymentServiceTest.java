@@ -123,6 +123,22 @@ class ProductDataDeploymentServiceTest {
     }
 
     @Test
+    void testCreateProductCmpt_SelfClosingGenerationFirst() {
+        create("self-closing", "1");
+
+        assertEquals(201, SERVICE.createProductCmpt("self-closing", MV, "1", "p", "Car", "2024-01", "org.sample.Car",
+                "CarProduct", "CarProductGen", "<ProductCmpt><Generation validFrom=\"2024-01-01\"/>"
+                        + "<Generation validFrom=\"2025-01-01\"><Price>1</Price></Generation></ProductCmpt>")
+                .getStatus());
+
+        assertEquals(List.of("<Generation validFrom=\"2024-01-01\"/>",
+                "<Generation validFrom=\"2025-01-01\"><Price>1</Price></Generation>"),
+                EM.createQuery("SELECT g.xmlResource.xml FROM GenerationTocEntryEntity g"
+                        + " WHERE g.productCmptEntry.version.name = 'self-closing' ORDER BY g.validFrom")
+                        .getResultList());
+    }
+
+    @Test
     void testCreateContent_VersionMissingOrNotPending() {
         assertEquals(404, table("absent", "t"));
         assertEquals(404, enumContent("absent"));
