@@ -2,6 +2,7 @@ package org.torbetra.runtime.productdata.deployment.maven;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import jakarta.ws.rs.client.Client;
 import jakarta.ws.rs.client.ClientBuilder;
 import jakarta.ws.rs.client.WebTarget;
 import jakarta.ws.rs.core.Response;
@@ -64,7 +65,8 @@ public abstract class AbstractDeploymentMojo extends AbstractMojo {
     String apiURL = getApiUrl();
     // Both forms of the service URL, with or without the trailing "/restapi", end up at the same
     // REST endpoint.
-    WebTarget restApi = ClientBuilder.newClient().target(apiURL);
+    Client client = ClientBuilder.newClient();
+    WebTarget restApi = client.target(apiURL);
     try {
       // The project's runtime classpath goes into the plugin's class realm before the client is
       // built, so classes of the deployed project can be loaded.
@@ -92,6 +94,8 @@ public abstract class AbstractDeploymentMojo extends AbstractMojo {
       // Rethrows the original MojoFailureException so Maven reports a failure, not an unchecked
       // error.
       throw w.getCause();
+    } finally {
+      client.close();
     }
   }
 
@@ -142,6 +146,7 @@ public abstract class AbstractDeploymentMojo extends AbstractMojo {
     // Any status other than 200, including other 2xx codes, counts as the service being
     // unreachable.
     if (response.getStatus() != 200) {
+      response.close();
       throw new MojoFailureException(
           REST_API_NOT_ACCESSIBLE + serviceURL + ": returned status " + response.getStatus());
     } else {
