@@ -228,6 +228,7 @@ public class ProductDataDeploymentClient {
         }
         successHandler.accept(String.format("New ToC version %s/%s/%s created (%s %s)",
                 tocName, modelVersion, version, response.getStatus(), response.getStatusInfo()));
+        response.close();
         return true;
     }
 
@@ -384,6 +385,7 @@ public class ProductDataDeploymentClient {
             return false;
         }
         logSuccess(response, tocEntry);
+        response.close();
         return true;
     }
 
