@@ -90,10 +90,10 @@ public abstract class AbstractDeploymentMojo extends AbstractMojo {
       execute(productDataDeploymentClient);
     } catch (ProductDataDeploymentClient.Builder.MissingArgumentException | IllegalArgumentException e) {
       throw new MojoFailureException("Could not create product data deployment client: ", e);
-    } catch (MojoFailureRuntimeException w) {
+    } catch (MojoFailureRuntimeException e) {
       // Rethrows the original MojoFailureException so Maven reports a failure, not an unchecked
       // error.
-      throw w.getCause();
+      throw e.getCause();
     } finally {
       client.close();
     }

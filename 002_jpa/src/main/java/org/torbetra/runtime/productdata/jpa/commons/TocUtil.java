@@ -174,8 +174,8 @@ public class TocUtil {
         DocumentBuilder builder;
         try {
             builder = factory.newDocumentBuilder();
-        } catch (ParserConfigurationException e1) {
-            throw new RuntimeException("Error creating document builder.", e1); //$NON-NLS-1$
+        } catch (ParserConfigurationException e) {
+            throw new RuntimeException("Error creating document builder.", e); //$NON-NLS-1$
         }
         // Warnings and recoverable errors are thrown too, so any parser complaint fails the load.
         builder.setErrorHandler(new ErrorHandler() {
