@@ -22,6 +22,7 @@ import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.project.MavenProject;
 import org.codehaus.plexus.classworlds.realm.ClassRealm;
 import org.torbetra.runtime.productdata.jpa.commons.TocUtil;
+import org.torbetra.runtime.productdata.jpa.deployment.api.ProductDataDeploymentAPI;
 import org.torbetra.runtime.productdata.jpa.deployment.client.ProductDataDeploymentClient;
 import org.xml.sax.SAXException;
 
@@ -129,10 +130,10 @@ public abstract class AbstractDeploymentMojo extends AbstractMojo {
   private String getApiUrl() throws MojoFailureException {
     try {
       // Only an exact "/restapi" suffix is kept; a trailing slash would give "//restapi".
-      if (serviceURL.toString().endsWith("/restapi")) {
+      if (serviceURL.toString().endsWith(ProductDataDeploymentAPI.REST_API)) {
         return serviceURL.toString();
       } else {
-        URL apiUrl = new URL(serviceURL.toString() + "/restapi");
+        URL apiUrl = new URL(serviceURL.toString() + ProductDataDeploymentAPI.REST_API);
         return apiUrl.toString();
       }
     } catch (MalformedURLException e) {
@@ -145,7 +146,7 @@ public abstract class AbstractDeploymentMojo extends AbstractMojo {
     Response response = productDataDeploymentClient.checkService();
     // Any status other than 200, including other 2xx codes, counts as the service being
     // unreachable.
-    if (response.getStatus() != 200) {
+    if (response.getStatus() != Response.Status.OK.getStatusCode()) {
       response.close();
       throw new MojoFailureException(
           REST_API_NOT_ACCESSIBLE + serviceURL + ": returned status " + response.getStatus());

@@ -445,7 +445,7 @@ public class ProductDataDeploymentClient {
         // No version check is made. With wildcard versions the path ends at the ToC name.
         Response response = versionApi
                 .queryParam(ProductDataDeploymentAPI.STATUS, status)
-                .request("text/plain")
+                .request(MediaType.TEXT_PLAIN_TYPE)
                 .header(HttpHeaders.AUTHORIZATION, getAuthHeader())
                 .delete();
 

@@ -109,7 +109,8 @@ public class ProductDataDeploymentClientCLI implements Runnable {
         @Override
         @SuppressFBWarnings(value = "DM_EXIT", justification = "FindBugs does not want that we call System.exit")
         public void run() {
-            String apiURL = serviceURL.endsWith("/restapi") ? serviceURL : serviceURL + "/restapi";
+            String apiURL = serviceURL.endsWith(ProductDataDeploymentAPI.REST_API) ? serviceURL
+                    : serviceURL + ProductDataDeploymentAPI.REST_API;
             restApi = ClientBuilder.newClient().target(apiURL);
             try {
                 productDataDeploymentClient = ProductDataDeploymentClient.Builder
@@ -140,7 +141,7 @@ public class ProductDataDeploymentClientCLI implements Runnable {
 
         private boolean checkProductService() {
             Response response = productDataDeploymentClient.checkService();
-            if (response.getStatus() != 200) {
+            if (response.getStatus() != Response.Status.OK.getStatusCode()) {
                 System.err.println(response.getStatus() + ": Cannot access product data service at " + serviceURL);
                 // The regex collapses each run of markup tags, including whitespace between
                 // adjacent tags, into a single space, so an HTML error page prints as its readable
