@@ -133,11 +133,10 @@ public abstract class AbstractDeploymentMojo extends AbstractMojo {
       if (serviceURL.toString().endsWith(ProductDataDeploymentAPI.REST_API)) {
         return serviceURL.toString();
       } else {
-        URL apiUrl = new URL(serviceURL.toString() + ProductDataDeploymentAPI.REST_API);
-        return apiUrl.toString();
+        return new URL(serviceURL + ProductDataDeploymentAPI.REST_API).toString();
       }
     } catch (MalformedURLException e) {
-      throw new MojoFailureException(REST_API_NOT_ACCESSIBLE + serviceURL.toString() + ": ", e);
+      throw new MojoFailureException(REST_API_NOT_ACCESSIBLE + serviceURL + ": ", e);
     }
   }
 
